@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 final class Pebble {
+	static final String HELP = "commands: key N, text WORDS, launch NAME, quit";
 	public static void main(String[] a) throws Exception {
 		if (a.length != 1) { System.err.println("usage: java -jar pebble.jar HOST"); return; }
 		String host = a[0];
@@ -34,13 +35,13 @@ final class Pebble {
 			// The only reader once ready; it answers pings and keeps ime and field current for text.
 			Thread t = new Thread(() -> { try { while (!l.closed) l.pump(); } catch (IOException e) {} });
 			t.setDaemon(true); t.start();
-			System.out.println("connected; commands: key N, text WORDS, launch NAME, quit");
+			System.out.println("connected; " + HELP);
 			for (String s; (s = in.readLine()) != null && !s.equals("quit");) {
 				String[] w = s.split(" ", 2); String rest = w.length > 1 ? w[1] : "";
 				if (w[0].equals("text")) l.text(rest);
 				else if (w[0].equals("launch")) l.launch(rest);
 				else if (w[0].equals("key") && rest.matches("[0-9]{1,9}")) l.key(Integer.parseInt(rest));
-				else System.out.println("commands: key N, text WORDS, launch NAME, quit");
+				else System.out.println(HELP);
 			}
 		}
 	}
