@@ -76,12 +76,12 @@ final class Identity {
 			}
 			Files.move(t.toPath(), f.toPath(), StandardCopyOption.ATOMIC_MOVE);
 		}
-		try (DataInputStream o = new DataInputStream(new FileInputStream(f))) {
+		try (DataInputStream i = new DataInputStream(new FileInputStream(f))) {
 			// Bounds the length before allocating, so a damaged file cannot request a huge array.
-			int n = o.readInt(); if (n < 1 || n > 8192) throw new IOException("identity size");
-			byte[] b = new byte[n]; o.readFully(b);
+			int n = i.readInt(); if (n < 1 || n > 8192) throw new IOException("identity size");
+			byte[] b = new byte[n]; i.readFully(b);
 			key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(b));
-			cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(o);
+			cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(i);
 			cert.verify(cert.getPublicKey());
 		}
 	}
